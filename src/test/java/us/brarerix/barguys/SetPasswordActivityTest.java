@@ -37,7 +37,8 @@ public class SetPasswordActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 
-    private void say(String words) {
+    /** The latest speech recogniser ends speech and hears the words, as a real one sends them. */
+    static void say(String words) {
         ShadowSpeechRecognizer recogniser = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         recogniser.triggerOnEndOfSpeech();
         Bundle results = new Bundle();
