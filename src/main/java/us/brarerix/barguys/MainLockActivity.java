@@ -60,6 +60,8 @@ public class MainLockActivity extends Service implements View.OnClickListener {
     int measuredWidth=0;
     int measuredHeight=0;
     boolean showing=true;
+    private StateListener phoneStateListener;
+    private static KeyguardManager.KeyguardLock mKL;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -80,7 +82,7 @@ public class MainLockActivity extends Service implements View.OnClickListener {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         Notification notification = notificationBuilder.setContentTitle(channelName)
-                .setContentText("OK").build();
+                .setContentText("OK").setSmallIcon(R.drawable.ic_launcher).build();
         startForeground(1, notification);
     }
     @Override
@@ -88,6 +90,9 @@ public class MainLockActivity extends Service implements View.OnClickListener {
         super.onDestroy();
         try{
             windowManager.removeView(mRootLayout);}catch (Exception e){}
+        if (speechRecognizer != null) speechRecognizer.destroy();
+        if (phoneStateListener != null)
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
@@ -141,6 +146,8 @@ WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParam
         screen=new ImageView(this);
         screen.setImageResource(R.drawable.ic_launcher);
 
+        try{
+            windowManager.removeView(mRootLayout);}catch (Exception e){}
         mRootLayout = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.mainlock, null);
         backuppass=(LinearLayout)mRootLayout.findViewById(R.id.layback);
         backuppass.setVisibility(View.INVISIBLE);
@@ -261,17 +268,21 @@ WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParam
         });
         mText = (TextView)mRootLayout.findViewById(R.id.info);
         speakButton.setOnClickListener(this);
+        if (speechRecognizer != null) speechRecognizer.destroy();
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
         speechRecognizer.setRecognitionListener(new listener());
 
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         if (intent != null && intent.hasExtra("kill") && intent.getExtras().getInt("kill") == 1) {
             enableKeyguard();
+            active=false;
+            stopSelf();
+            return START_NOT_STICKY;
         } else {
             try {
                 disableKeyguard();
                 if(prefs.getBoolean("calls",false)) {
-                    StateListener phoneStateListener = new StateListener();
+                    if (phoneStateListener == null) phoneStateListener = new StateListener();
                     TelephonyManager telephonyManager =
                             (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     telephonyManager.listen(phoneStateListener,
@@ -467,12 +478,12 @@ WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParam
     }
     private void disableKeyguard() {
         KeyguardManager mKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mKL = mKM.newKeyguardLock("IN");
+        if (mKL == null) mKL = mKM.newKeyguardLock("IN");
         mKL.disableKeyguard();
     }
     private void enableKeyguard() {
         KeyguardManager mKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mKL =  mKM.newKeyguardLock("IN");
+        if (mKL == null) mKL = mKM.newKeyguardLock("IN");
         mKL.reenableKeyguard();
     }
     public static String getMonthName(int month){

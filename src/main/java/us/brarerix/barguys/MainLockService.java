@@ -42,7 +42,7 @@ public class MainLockService extends Service {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         Notification notification = notificationBuilder.setContentTitle(channelName)
-                .setContentText("OK").build();
+                .setContentText("OK").setSmallIcon(R.drawable.ic_launcher).build();
         startForeground(1, notification);
     }
 
@@ -57,6 +57,9 @@ public class MainLockService extends Service {
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
+        try {
+            unregisterReceiver(mReceiver);
+        }catch (Exception e){}
         mReceiver = new ScreenReceive();
         registerReceiver(mReceiver, filter);
 

@@ -282,4 +282,10 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
 	
 	}
 	
+	@Override
+	protected void onDestroy() {
+		speechRecognizer.destroy();
+		super.onDestroy();
+	}
+	
 }

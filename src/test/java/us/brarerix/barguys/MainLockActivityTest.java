@@ -2,6 +2,8 @@ package us.brarerix.barguys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -76,11 +79,17 @@ public class MainLockActivityTest {
         assertEquals(new SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH).format(new Date()), ((TextView) view(R.id.day)).getText().toString());
         assertEquals(10f, ((TextView) view(R.id.day)).getTextSize(), 0.01);
         assertEquals(R.drawable.five, shadowOf(view(R.id.back).getBackground()).getCreatedFromResId());
+        assertNotNull(shadowOf(lock.get()).getLastForegroundNotification().getSmallIcon());
+        lock.get().onStartCommand(null, 0, 2);
+        assertEquals(Arrays.asList(lock.get().mRootLayout), overlays());
 
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         assertFalse(shadowOf(keyguard.newKeyguardLock("IN")).isEnabled());
-        lock.get().onStartCommand(new Intent().putExtra("kill", 1), 0, 2);
+        lock.get().onStartCommand(new Intent().putExtra("kill", 1), 0, 3);
         assertTrue(shadowOf(keyguard.newKeyguardLock("IN")).isEnabled());
+        assertTrue(overlays().isEmpty());
+        assertFalse(MainLockActivity.active);
+        assertTrue(shadowOf(lock.get()).isStoppedBySelf());
     }
 
     @Test
@@ -114,8 +123,16 @@ public class MainLockActivityTest {
     }
 
     @Test
-    public void ringingCallLiftsTheLock() {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+    public void ringingCallLiftsTheLockUntilTheLockIsDestroyed() {
+        lock.get().onStartCommand(null, 0, 2);
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertUnlocked();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        lock.destroy();
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

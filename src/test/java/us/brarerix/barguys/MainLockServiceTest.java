@@ -30,8 +30,8 @@ public class MainLockServiceTest {
     @Test
     public void screenOffStartsTheLockOnlyWhileServiceRuns() {
         MainLockActivity.active = false;
-        ServiceController<MainLockService> service = Robolectric.buildService(MainLockService.class).create().startCommand(0, 1);
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        ServiceController<MainLockService> service = Robolectric.buildService(MainLockService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification().getSmallIcon());
 
         assertEquals(MainLockActivity.class.getName(), screenOff().getComponent().getClassName());
         MainLockActivity.active = true;
