@@ -107,7 +107,7 @@ public class MainLockActivity extends Service implements View.OnClickListener {
 
         windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 
-        if(Build.VERSION.SDK_INT>=13){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){
             Point size = new Point();
             windowManager.getDefaultDisplay().getSize(size);
             measuredWidth = size.x;
@@ -125,7 +125,7 @@ public class MainLockActivity extends Service implements View.OnClickListener {
         } else {
             layoutType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
-        if(Build.VERSION.SDK_INT>=23)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             paramss = new WindowManager.LayoutParams(
                     measuredWidth,
                     measuredHeight,
@@ -384,7 +384,7 @@ WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParam
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 closeIt();
             }
         }

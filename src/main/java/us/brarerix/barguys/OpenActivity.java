@@ -22,7 +22,7 @@ public class OpenActivity extends Activity {
 		                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.open);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(context))
 				startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
 			requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);

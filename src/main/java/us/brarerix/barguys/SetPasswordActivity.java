@@ -234,10 +234,10 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
 		 speakButton.setImageResource(R.drawable.off);
 		 progress.dismiss();
 		 recognizing=false;
-		 if (error==2) mText.setText("Problem with the Internet");
-		 else if (error==1) mText.setText("Problem with the Internet");
-		 else if (error==7) mText.setText("Please try again");
-		 else if (error==6) mText.setText("Please try again");
+		 if (error==SpeechRecognizer.ERROR_NETWORK) mText.setText("Problem with the Internet");
+		 else if (error==SpeechRecognizer.ERROR_NETWORK_TIMEOUT) mText.setText("Problem with the Internet");
+		 else if (error==SpeechRecognizer.ERROR_NO_MATCH) mText.setText("Please try again");
+		 else if (error==SpeechRecognizer.ERROR_SPEECH_TIMEOUT) mText.setText("Please try again");
 		 else mText.setText("ERROR");
 		}
 	
@@ -248,7 +248,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
 		public void onReadyForSpeech(Bundle params) {}
 	
 		public void onResults(Bundle results) {
-		 ArrayList<String> matches = results.getStringArrayList("results_recognition");
+		 ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		 for (int i=0;i<matches.size();i++) {
 		     String w=matches.get(i);
 		     if (resultOfSpeech.equals(""))  resultOfSpeech=w;		    	 
