@@ -39,7 +39,7 @@ import java.util.Calendar;
 
 public class MainLockActivity extends Service implements View.OnClickListener {
 
-    private WindowManager.LayoutParams paramss;
+    private WindowManager.LayoutParams layoutParams;
     private SpeechRecognizer speechRecognizer;
     private ImageView speakButton;
     RelativeLayout mRootLayout;
@@ -126,7 +126,7 @@ public class MainLockActivity extends Service implements View.OnClickListener {
             layoutType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
-            paramss = new WindowManager.LayoutParams(
+            layoutParams = new WindowManager.LayoutParams(
                     measuredWidth,
                     measuredHeight,
                 layoutType,
@@ -134,7 +134,7 @@ WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParam
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_DIM_BEHIND,
                     PixelFormat.TRANSPARENT);
         else
-            paramss = new WindowManager.LayoutParams(
+            layoutParams = new WindowManager.LayoutParams(
                     measuredWidth,
                     measuredHeight,
                     256,
@@ -297,8 +297,8 @@ WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParam
         time.setTextSize(new int[]{0,25,35,40,45,55}[prefs.getInt("timesize",3)]);
         try{
             Calendar c = Calendar.getInstance();
-            SimpleDateFormat formattedDate2 = new SimpleDateFormat("HH:mm");
-            String currentTime = formattedDate2.format(c.getTime());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+            String currentTime = timeFormat.format(c.getTime());
             time.setText(currentTime);
         }catch (Exception e){}
         date=(TextView)mRootLayout.findViewById(R.id.day);
@@ -336,7 +336,7 @@ WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParam
 
         try {
 
-            windowManager.addView(mRootLayout, paramss);
+            windowManager.addView(mRootLayout, layoutParams);
         }
         catch(Exception e1)
         {

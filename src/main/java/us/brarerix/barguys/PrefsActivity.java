@@ -32,7 +32,7 @@ public class PrefsActivity extends Activity {
 	private int wall;
 	private SharedPreferences prefs;
 	private int timeSize,dateSize;
-	private boolean notif,runn;
+	private boolean notif,running;
 	private ToggleButton checkNotifications,checkRunning;
 	private Context context = this;
 	private ImageView[] imgs = new ImageView[12];
@@ -156,11 +156,11 @@ public class PrefsActivity extends Activity {
 		 imgs[11] = (ImageView) findViewById(R.id.imageView12);
 		 
 		 for (int i=0;i<imgs.length;i++) {
-			 final int xx = i;
+			 final int index = i;
 			 imgs[i].setOnClickListener(new View.OnClickListener() {  
 		          @Override  
 		          public void onClick(View view) {  
-		            setImageCurrent(xx);
+		            setImageCurrent(index);
 		          }  
 		        });  
 		 }
@@ -173,12 +173,12 @@ public class PrefsActivity extends Activity {
 		 timeSizeSpinner = (Spinner) findViewById(R.id.w);
 		 dateSizeSpinner = (Spinner) findViewById(R.id.e);
 		 
-		 runn = prefs.getBoolean("running", true);
-		 checkRunning.setChecked(runn);
+		 running = prefs.getBoolean("running", true);
+		 checkRunning.setChecked(running);
 		 checkRunning.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		        @Override
 		        public void onCheckedChanged(CompoundButton buttonView,  boolean isChecked) {
-		        	runn=isChecked;
+		        	running=isChecked;
 		    		ads();
 		        }
 		 }); 
@@ -237,8 +237,8 @@ public class PrefsActivity extends Activity {
 	       	 prefs.edit().putInt("datesize",dateSize ).commit();
 	       	 prefs.edit().putInt("timesize",timeSize ).commit();
 	       	 prefs.edit().putBoolean("notifications",notif ).commit();
-	       	 prefs.edit().putBoolean("running",runn ).commit();
-	       	if (runn){
+	       	 prefs.edit().putBoolean("running",running ).commit();
+	       	if (running){
 	        	   stopService(new Intent(context,MainLockService.class));
 	       	   startService(new Intent(context,MainLockService.class));
 	       	} else stopService(new Intent(context,MainLockService.class));

@@ -145,10 +145,10 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
 		speechRecognizer.setRecognitionListener(new listener());
 		
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-	    boolean fi=prefs.getBoolean("fi",false);
-	    if (fi) {	    	
-	   	     boolean r=prefs.getBoolean("r",false);
-	   	     if (!r) 
+	    boolean launchedBefore=prefs.getBoolean("fi",false);
+	    if (launchedBefore) {	    	
+	   	     boolean rated=prefs.getBoolean("r",false);
+	   	     if (!rated) 
 	   	      new AlertDialog.Builder(context)
 					.setTitle("Can you help?")
 		            .setCancelable(false)
